@@ -6,7 +6,6 @@ package ma.zelio.app;
 
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 
 import j0.h_2;
@@ -30,9 +29,7 @@ public class LauncherActivity extends h_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On every API level the request is SCREEN_ORIENTATION_UNSPECIFIED, which leaves
-        // orientation to the system.
-        if (android.os.Build.VERSION.SDK_INT > 26) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        // SCREEN_ORIENTATION_UNSPECIFIED leaves orientation to the system.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 }
