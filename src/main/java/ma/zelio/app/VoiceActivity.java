@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -105,7 +106,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         // Below API 23 hasRecordPermission is always true, so the request branch is only reached
         // on 23 and later.
         if (hasRecordPermission()) startListening();
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_RECORD_AUDIO);
     }
 
@@ -115,7 +116,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+        card.setGravity(Gravity.CENTER_HORIZONTAL);
         int pad = (int) (24 * density);
         card.setPadding(pad, pad, pad, (int) (20 * density));
         GradientDrawable cardBg = new GradientDrawable();
@@ -129,14 +130,14 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         promptView.setTextSize(20);
         promptView.setTypeface(Typeface.DEFAULT_BOLD);
         promptView.setTextColor(Color.rgb(0x11, 0x18, 0x27));
-        promptView.setGravity(android.view.Gravity.CENTER);
+        promptView.setGravity(Gravity.CENTER);
         promptView.setText(localize("Souko vous écoute…", "Souko كيسمع…"));
         card.addView(promptView);
 
         transcriptView = new TextView(this);
         transcriptView.setTextSize(22);
         transcriptView.setTextColor(Color.rgb(0x2B, 0x3E, 0xA8));
-        transcriptView.setGravity(android.view.Gravity.CENTER);
+        transcriptView.setGravity(Gravity.CENTER);
         transcriptView.setMinHeight((int) (90 * density));
         transcriptView.setPadding(0, (int) (16 * density), 0, (int) (16 * density));
         // FIRST_STRONG lets each transcript take its direction from its first strong character, so
@@ -147,7 +148,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         hintView = new TextView(this);
         hintView.setTextSize(14);
         hintView.setTextColor(Color.rgb(0x5F, 0x68, 0x73));
-        hintView.setGravity(android.view.Gravity.CENTER);
+        hintView.setGravity(Gravity.CENTER);
         hintView.setText(localize("Ex. « J'ai vendu 2 cartons de lait à Ahmed à crédit »",
                 "مثلا « بعت 2 كرطونة حليب لأحمد بالكريدي »"));
         card.addView(hintView);
@@ -181,7 +182,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         card.addView(cancel);
 
         LinearLayout wrap = new LinearLayout(this);
-        wrap.setGravity(android.view.Gravity.CENTER);
+        wrap.setGravity(Gravity.CENTER);
         // Dark backdrop behind the card; alpha 0x8C is 140 of 255, about 55% opacity.
         wrap.setBackgroundColor(Color.argb(0x8C, 0x11, 0x18, 0x27));
         wrap.setPadding((int) (20 * density), 0, (int) (20 * density), 0);
@@ -197,7 +198,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
 
     private boolean hasRecordPermission() {
         // Runtime permissions start at API 23; below it the install-time grant is assumed.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -216,7 +217,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         // onError.
         if (listening && recognizer != null) { recognizer.stopListening(); return; }
         if (hasRecordPermission()) startListening();
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_RECORD_AUDIO);
     }
 
@@ -309,7 +310,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         }
         // A false rationale after a refusal is taken as a permanent denial and leads to the
         // settings route.
-        boolean showRationale = Build.VERSION.SDK_INT >= 23
+        boolean showRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
         promptView.setText(localize("Souko a besoin du micro", "Souko محتاج الميكرو"));
         transcriptView.setText("");
@@ -332,7 +333,7 @@ public class VoiceActivity extends Activity implements RecognitionListener {
         // overlay.
         if (requestCode == REQ_FALLBACK_RECOGNIZER) {
             if (resultCode == RESULT_OK && data != null) {
-                java.util.ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 if (results != null && !results.isEmpty()) {
                     submitVoiceQuery(results.get(0));
                     return;
